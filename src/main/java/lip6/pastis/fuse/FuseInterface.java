@@ -229,8 +229,10 @@ public final class FuseInterface implements Filesystem {
       ResolveResult rc = resolvePath(path);
       Handle object = rc.childHandle;
       SetAttributes attr = pastis.getattr(object, currentUser).getAttr();
-      // Replaces both uid and gid. The other attributes are kept from the getattr just above.
-      attr.getPermInfo().setAuthinfo(new Authinfo(uid, gid));
+      // An id of -1 keeps the current uid or gid. The other attributes are kept from the getattr
+      // just above.
+      attr.getPermInfo().setAuthinfo(new Authinfo(uid == -1 ? attr.getPermInfo().getUid() : uid,
+          gid == -1 ? attr.getPermInfo().getGid() : gid));
       pastis.setattr(object, attr, currentUser);
     } catch (PastisException e) {
       throw translateException(e);

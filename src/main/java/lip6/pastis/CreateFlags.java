@@ -1,0 +1,19 @@
+package lip6.pastis;
+
+/**
+ * How an object is created: exclusive creation fails when the name exists.
+ */
+public class CreateFlags {
+  private final boolean exclusive;
+  // The verifier of an exclusive creation.
+  private final byte[] verifier;
+
+  public CreateFlags(boolean exclusive, byte[] verifier) {
+    this.exclusive = exclusive;
+    this.verifier = verifier;
+  }
+
+  public boolean isExclusive() {
+    return exclusive;
+  }
+}
