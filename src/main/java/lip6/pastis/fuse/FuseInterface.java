@@ -250,7 +250,13 @@ public final class FuseInterface implements Filesystem {
       // The descriptor is the index into openFiles, and FUSE passes it back to read, write, flush,
       // fsync and release.
       long descriptor = allocateDescriptor(object);
-      pastis.open(object, flags, currentUser);
+      try {
+        pastis.open(object, flags, currentUser);
+      } catch (PastisException e) {
+        // A refused open frees its slot.
+        freeDescriptor(descriptor);
+        throw e;
+      }
       return descriptor;
     } catch (PastisException e) {
       throw translateException(e);
@@ -420,9 +426,13 @@ public final class FuseInterface implements Filesystem {
 
   public void link(String entry, String link) throws FuseException {
     log.debug("entry: " + entry + " link: " + link);
-    setExecutionContext();
-    // Hard links are always rejected with errno 38, ENOSYS on Linux.
-    throw new FuseException("Not supported").initErrno(38);
+    try {
+      setExecutionContext();
+      // Hard links are always rejected with errno 38, ENOSYS on Linux.
+      throw new FuseException("Not supported").initErrno(38);
+    } finally {
+      resetExecutionContext();
+    }
   }
 
   public void symlink(String entry, String link) throws FuseException {

@@ -216,6 +216,17 @@ public class FuseInterfaceTest {
     assertEquals(24, errno(() -> fs.open("/f", 0)));
     fs.release("/f", 7, 0);
     fs.open("/f", 0);
+    // A layer that refuses every open, as it does a user without the rights, takes no slot.
+    FuseInterface refused = new FuseInterface(new PastisImpl(network.getPastNode(0)) {
+      @Override
+      public void open(Handle object, int flags, Authinfo user) throws PastisException {
+        throw new PastisException("Permission denied", 13);
+      }
+    }, network.getPastryNode(0));
+    for (int i = 0; i < 513; i++) {
+      // Errno 13 is EACCES on Linux.
+      assertEquals(13, errno(() -> refused.open("/f", 0)));
+    }
   }
 
   @Test
