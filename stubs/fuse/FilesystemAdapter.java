@@ -58,7 +58,7 @@ final class FilesystemAdapter extends FuseStubFS {
 
   @Override
   public int getattr(String path, FileStat stat) {
-    return call(() -> {
+    return run(() -> {
       FuseStat attr = fs.getattr(path);
       stat.st_mode.set(attr.mode);
       stat.st_uid.set(attr.uid);
@@ -69,13 +69,12 @@ final class FilesystemAdapter extends FuseStubFS {
       stat.st_atim.tv_sec.set(attr.atime);
       stat.st_mtim.tv_sec.set(attr.mtime);
       stat.st_ctim.tv_sec.set(attr.ctime);
-      return 0;
     });
   }
 
   @Override
   public int readdir(String path, Pointer buf, FuseFillDir filler, long offset, FuseFileInfo fi) {
-    return call(() -> {
+    return run(() -> {
       FuseDirEnt[] entries = fs.getdir(path);
       filler.apply(buf, ".", null, 0);
       filler.apply(buf, "..", null, 0);
@@ -85,13 +84,12 @@ final class FilesystemAdapter extends FuseStubFS {
         stat.st_mode.set(entry.mode);
         filler.apply(buf, entry.name, stat, 0);
       }
-      return 0;
     });
   }
 
   @Override
   public int statfs(String path, Statvfs stbuf) {
-    return call(() -> {
+    return run(() -> {
       FuseStatfs stats = fs.statfs();
       stbuf.f_bsize.set(stats.blockSize);
       stbuf.f_frsize.set(stats.blockSize);
@@ -101,7 +99,6 @@ final class FilesystemAdapter extends FuseStubFS {
       stbuf.f_files.set(stats.files);
       stbuf.f_ffree.set(stats.filesFree);
       stbuf.f_namemax.set(stats.namelen);
-      return 0;
     });
   }
 
@@ -153,10 +150,9 @@ final class FilesystemAdapter extends FuseStubFS {
 
   @Override
   public int utimens(String path, Timespec[] times) {
-    return call(() -> {
+    return run(() -> {
       FuseStat attr = fs.getattr(path);
       fs.utime(path, seconds(times[0], attr.atime), seconds(times[1], attr.mtime));
-      return 0;
     });
   }
 
@@ -182,13 +178,12 @@ final class FilesystemAdapter extends FuseStubFS {
 
   @Override
   public int readlink(String path, Pointer buf, long size) {
-    return call(() -> {
+    return run(() -> {
       byte[] target = fs.readlink(path).getBytes(StandardCharsets.UTF_8);
       // The target and its terminating NUL, cut to the buffer.
       int length = (int) Math.min(target.length, size - 1);
       buf.put(0, target, 0, length);
       buf.putByte(length, (byte) 0);
-      return 0;
     });
   }
 
