@@ -5,12 +5,10 @@ package lip6.pastis;
  */
 public class CreateFlags {
   private final boolean exclusive;
-  // The verifier of an exclusive creation.
-  private final byte[] verifier;
 
+  // The verifier of an exclusive creation is not used.
   public CreateFlags(boolean exclusive, byte[] verifier) {
     this.exclusive = exclusive;
-    this.verifier = verifier;
   }
 
   public boolean isExclusive() {
