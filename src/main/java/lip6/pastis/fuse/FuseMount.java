@@ -95,10 +95,10 @@ public final class FuseMount {
       start2 = i + 1;
     }
     String[][] split = new String[2][];
-    split[0] = new String[start1 + 1];
-    System.arraycopy(args, 0, split[0], 0, start1 + 1);
-    split[1] = new String[args.length - start2];
-    System.arraycopy(args, start2, split[1], 0, args.length - start2);
+    split[FUSE_ARGS] = new String[start1 + 1];
+    System.arraycopy(args, 0, split[FUSE_ARGS], 0, start1 + 1);
+    split[PASTIS_ARGS] = new String[args.length - start2];
+    System.arraycopy(args, start2, split[PASTIS_ARGS], 0, args.length - start2);
     return split;
   }
   
