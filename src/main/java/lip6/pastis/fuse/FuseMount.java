@@ -83,22 +83,22 @@ public final class FuseMount {
     while (i < args.length && !args[i].equalsIgnoreCase(ARGS_SEPARATOR)) {
       i++;
     }
-    int start1, start2;
+    int lastFuseArg, firstPastisArg;
     // Without a separator every argument goes to FUSE and none to PAStIS.
     if (i == args.length) {
-      start1 = Math.max(0, args.length - 1);
-      start2 = args.length;
+      lastFuseArg = Math.max(0, args.length - 1);
+      firstPastisArg = args.length;
     } else {
       // The separator is excluded from both groups. For example, ["/mnt", "-f", "-", "-x", "1"]
       // gives FUSE ["/mnt", "-f"] and PAStIS ["-x", "1"].
-      start1 = i - 1;
-      start2 = i + 1;
+      lastFuseArg = i - 1;
+      firstPastisArg = i + 1;
     }
     String[][] split = new String[2][];
-    split[FUSE_ARGS] = new String[start1 + 1];
-    System.arraycopy(args, 0, split[FUSE_ARGS], 0, start1 + 1);
-    split[PASTIS_ARGS] = new String[args.length - start2];
-    System.arraycopy(args, start2, split[PASTIS_ARGS], 0, args.length - start2);
+    split[FUSE_ARGS] = new String[lastFuseArg + 1];
+    System.arraycopy(args, 0, split[FUSE_ARGS], 0, lastFuseArg + 1);
+    split[PASTIS_ARGS] = new String[args.length - firstPastisArg];
+    System.arraycopy(args, firstPastisArg, split[PASTIS_ARGS], 0, args.length - firstPastisArg);
     return split;
   }
   
